@@ -1,0 +1,10 @@
+package pl.melterel.template;
+
+public interface IssueListDataListener
+{
+  void onStatusChanged();
+
+  void onProgressChanged();
+
+  void onCanceled();
+}

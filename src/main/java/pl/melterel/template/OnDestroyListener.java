@@ -1,0 +1,6 @@
+package pl.melterel.template;
+
+public interface OnDestroyListener
+{
+  void destroyed();
+}

@@ -1,0 +1,6 @@
+package pl.melterel.template;
+
+public interface OnSizeChangedListener
+{
+  void sizeChanged(Object sender, int width, int height);
+}

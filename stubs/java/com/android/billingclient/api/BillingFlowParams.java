@@ -1,0 +1,34 @@
+package com.android.billingclient.api;
+
+/* Stand-in for the Play billing library (its old v1 API): see BillingClient. */
+public class BillingFlowParams
+{
+  private String sku, type;
+
+  public static Builder newBuilder()
+  {
+    return new Builder();
+  }
+
+  public static class Builder
+  {
+    private final BillingFlowParams params = new BillingFlowParams();
+
+    public Builder setSku(String sku)
+    {
+      params.sku = sku;
+      return this;
+    }
+
+    public Builder setType(String type)
+    {
+      params.type = type;
+      return this;
+    }
+
+    public BillingFlowParams build()
+    {
+      return params;
+    }
+  }
+}

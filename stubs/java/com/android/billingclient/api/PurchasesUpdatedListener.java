@@ -1,0 +1,9 @@
+package com.android.billingclient.api;
+
+import java.util.List;
+
+/* Stand-in for the Play billing library (its old v1 API): see BillingClient. */
+public interface PurchasesUpdatedListener
+{
+  void onPurchasesUpdated(int responseCode, List<Purchase> purchases);
+}

@@ -1,0 +1,15 @@
+package com.facebook.appevents;
+
+import android.content.Context;
+
+/** Stand-in for the Facebook app events logger: logs nothing. */
+public class AppEventsLogger
+{
+  public static void activateApp(Context context)
+  {
+  }
+
+  public static void deactivateApp(Context context)
+  {
+  }
+}
