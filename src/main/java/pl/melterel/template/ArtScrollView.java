@@ -39,6 +39,7 @@ public class ArtScrollView extends FrameLayout
 
   private final WebView webView;
   private final ImageView gallery;
+  private final GestureDetector detector;
   private ArtViewActivity activity;
   private ArrayList<Integer> indexes = new ArrayList<>();
   private int current = -1;
@@ -58,7 +59,7 @@ public class ArtScrollView extends FrameLayout
         return openLink(url);
       }
     });
-    final GestureDetector detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener()
+    detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener()
     {
       @Override
       public boolean onSingleTapConfirmed(MotionEvent e)
@@ -83,15 +84,6 @@ public class ArtScrollView extends FrameLayout
         return true;
       }
     });
-    webView.setOnTouchListener(new OnTouchListener()
-    {
-      @Override
-      public boolean onTouch(View v, MotionEvent event)
-      {
-        detector.onTouchEvent(event);
-        return false;
-      }
-    });
     addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     gallery = new ImageView(context);
     gallery.setBackgroundColor(0xff000000);
@@ -106,6 +98,18 @@ public class ArtScrollView extends FrameLayout
     });
     addView(gallery, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     applyTextSize();
+  }
+
+  /**
+   * Watches every touch of the reader for taps and swipes, while the WebView still gets them.
+   */
+  @Override
+  public boolean dispatchTouchEvent(MotionEvent event)
+  {
+    if (!isGalleryOpen())
+      detector.onTouchEvent(event);
+    super.dispatchTouchEvent(event);
+    return true;
   }
 
   public void setArticleScrollListener(ArticleScrollListener listener)

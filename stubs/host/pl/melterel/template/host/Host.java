@@ -49,6 +49,13 @@ public class Host
 
   public static <T extends Activity> T launch(Class<T> type, Intent intent)
   {
+    // The native graphics library sets itself up on first use; done here on the main thread, so
+    // that the app's background threads find it ready.
+    Bitmap warm = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+    warm.copyPixelsToBuffer(java.nio.IntBuffer.allocate(4));
+    java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+    warm.compress(Bitmap.CompressFormat.PNG, 100, png);
+    android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
     stack.clear();
     outside.clear();
     ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
@@ -163,7 +170,9 @@ public class Host
     collect(windows.get(windows.size() - 1), views);
     StringBuilder text = new StringBuilder();
     for (View view : views)
-      if (view instanceof TextView && ((TextView)view).getText().length() > 0)
+      if (view instanceof android.webkit.WebView && ((android.webkit.WebView)view).getUrl() != null)
+        text.append("(web page ").append(((android.webkit.WebView)view).getUrl()).append(")\n");
+      else if (view instanceof TextView && ((TextView)view).getText().length() > 0)
         text.append(view instanceof Button ? "[" + ((TextView)view).getText() + "]" : ((TextView)view).getText()).append('\n');
     return text.toString();
   }
@@ -194,9 +203,27 @@ public class Host
     if (found.isEmpty())
       throw new AssertionError("nothing shows \"" + label + "\"; the screen shows:\n" + screenText());
     View view = found.get(0);
-    while (!view.isClickable() && view.getParent() instanceof View)
+    while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AdapterView))
       view = (View)view.getParent();
-    view.performClick();
+    if (!view.isClickable() && view.getParent() instanceof android.widget.AdapterView)
+    {
+      android.widget.AdapterView<?> list = (android.widget.AdapterView<?>)view.getParent();
+      int position = list.getPositionForView(view);
+      list.performItemClick(view, position, list.getItemIdAtPosition(position));
+    }
+    else
+      view.performClick();
+    step();
+  }
+
+  /** A finger's tap in the middle of the topmost window. */
+  public static void tap()
+  {
+    List<View> windows = windows();
+    View view = windows.get(windows.size() - 1);
+    long now = android.os.SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+    view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
     step();
   }
 

@@ -15,7 +15,8 @@ import pl.melterel.template.MainActivity;
 /**
  * The start command's launcher: starts the publisher's server stand-in, starts MainActivity as
  * the device would, runs it until the issue list shows and prints what the screen shows. Then it
- * clicks, one after another, what -Dclicks names (texts separated by commas), printing the screen
+ * clicks, one after another, what -Dclicks names (texts separated by commas; "(tap)" taps the
+ * middle of the screen), printing the screen
  * after each, and saves the last screen as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +35,10 @@ public class StartApp
     for (String label : System.getProperty("clicks", "").split(","))
       if (!label.trim().isEmpty())
       {
-        Host.click(label.trim());
+        if (label.trim().equals("(tap)"))
+          Host.tap();
+        else
+          Host.click(label.trim());
         Host.run(Long.getLong("wait", 1500));
         System.out.println("=== after clicking \"" + label.trim() + "\": " + Host.top().getClass().getSimpleName() + " ===\n" + Host.screenText());
         for (Intent intent : Host.outside)
