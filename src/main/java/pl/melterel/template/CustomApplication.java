@@ -34,11 +34,6 @@ public class CustomApplication extends Application
     terminating = value;
   }
 
-  public static boolean isTerminating()
-  {
-    return terminating;
-  }
-
   public static void setDataLoaded(boolean value)
   {
     dataLoaded = value;

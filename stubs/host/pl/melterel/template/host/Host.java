@@ -113,8 +113,7 @@ public class Host
     {
       if (System.currentTimeMillis() > end)
         throw new AssertionError("timed out waiting for " + what + "; the screen shows:\n" + screenText());
-      step();
-      sleep(10);
+      turn();
     }
     step();
   }
@@ -124,11 +123,15 @@ public class Host
   {
     long end = System.currentTimeMillis() + millis;
     while (System.currentTimeMillis() < end)
-    {
-      step();
-      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-      sleep(10);
-    }
+      turn();
+  }
+
+  /** Ten milliseconds of the device's time, as they pass for the app's background work too. */
+  private static void turn()
+  {
+    step();
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+    sleep(10);
   }
 
   private static void sleep(long millis)

@@ -30,7 +30,7 @@ public class StartApp
     Host.launch(MainActivity.class, new Intent());
     System.out.println("=== start screen ===\n" + Host.screenText());
     Host.waitFor("the issue list", () -> Host.top() instanceof IssueListActivity && !Host.find("Read").isEmpty() | !Host.find("Get").isEmpty());
-    Host.run(500);
+    Host.run(1500);
     System.out.println("=== " + Host.top().getClass().getSimpleName() + " ===\n" + Host.screenText());
     for (String label : System.getProperty("clicks", "").split(","))
       if (!label.trim().isEmpty())
