@@ -70,6 +70,7 @@ public class IssueManager implements IssueListData
         pdfFormat = new IssueFormat(this, item.get("pdf"));
       pdfFormat.setServerInfo(Integer.parseInt(item.get("pdfSize")), Long.parseLong(item.get("pdfVersion")));
     }
+    statusChanged();
   }
 
   public File getDir()
