@@ -230,6 +230,31 @@ public class Host
     step();
   }
 
+  /** Types text into the first text field of the topmost window. */
+  public static void type(String text)
+  {
+    List<View> views = new ArrayList<>();
+    collect(windows().get(windows().size() - 1), views);
+    for (View view : views)
+      if (view instanceof android.widget.EditText)
+      {
+        ((android.widget.EditText)view).setText(text);
+        return;
+      }
+  }
+
+  /** A tap on a link to url in the web page that the topmost window shows. */
+  public static void followLink(String url)
+  {
+    List<View> views = new ArrayList<>();
+    collect(windows().get(windows().size() - 1), views);
+    for (View view : views)
+      if (view instanceof android.webkit.WebView && !shadowOf((android.webkit.WebView)view).getWebViewClient()
+          .shouldOverrideUrlLoading((android.webkit.WebView)view, url))
+        ((android.webkit.WebView)view).loadUrl(url);
+    step();
+  }
+
   public static void savePng(File file) throws IOException
   {
     List<View> windows = windows();

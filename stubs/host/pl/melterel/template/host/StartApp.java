@@ -16,7 +16,8 @@ import pl.melterel.template.MainActivity;
  * The start command's launcher: starts the publisher's server stand-in, starts MainActivity as
  * the device would, runs it until the issue list shows and prints what the screen shows. Then it
  * clicks, one after another, what -Dclicks names (texts separated by commas; "(tap)" taps the
- * middle of the screen), printing the screen
+ * middle of the screen, "link:URL" taps a link to URL in the page shown, "type:TEXT" types
+ * into the first text field), printing the screen
  * after each, and saves the last screen as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,10 @@ public class StartApp
       {
         if (label.trim().equals("(tap)"))
           Host.tap();
+        else if (label.trim().startsWith("link:"))
+          Host.followLink(label.trim().substring(5));
+        else if (label.trim().startsWith("type:"))
+          Host.type(label.trim().substring(5));
         else
           Host.click(label.trim());
         Host.run(Long.getLong("wait", 1500));
