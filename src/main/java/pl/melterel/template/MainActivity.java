@@ -152,11 +152,11 @@ public class MainActivity extends Activity
       @Override
       public void onLoadStepFinished(LoadStep step)
       {
-        // Once prices are loaded the chain runs: send errors, then register, then delete thumbs,
-        // then open the list.
+        // Once prices are loaded the chain runs: send statistics, then errors, then register, then
+        // delete thumbs, then open the list.
         if (step == LoadStep.lsPrices)
           if (!terminating)
-            sendErrors();
+            sendStat();
       }
 
       @Override

@@ -16,7 +16,9 @@ public class StartTest extends AppTest
   @Test
   public void startShowsTheIssueList()
   {
+    server.posts.clear();
     openList();
+    assertTrue(server.posts.get(0), server.posts.get(0).contains("%0910%09"));
     for (String title : new String[] {"Winter by the sea", "Forest and river", "Autumn colours"})
       assertEquals(title, 1, Host.find(title).size());
     assertEquals(1, Host.find("Buy").size());
