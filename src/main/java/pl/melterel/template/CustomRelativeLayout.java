@@ -5,7 +5,8 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 /**
- * A RelativeLayout that tells a listener of each change of its size.
+ * A RelativeLayout that tells a listener of each change of its size, once the layout pass that
+ * changed it is over, so that the views the listener changes are laid out again.
  */
 public class CustomRelativeLayout extends RelativeLayout
 {
@@ -22,10 +23,17 @@ public class CustomRelativeLayout extends RelativeLayout
   }
 
   @Override
-  protected void onSizeChanged(int w, int h, int oldw, int oldh)
+  protected void onSizeChanged(final int w, final int h, int oldw, int oldh)
   {
     super.onSizeChanged(w, h, oldw, oldh);
-    if (listener != null)
-      listener.sizeChanged(this, w, h);
+    post(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        if (listener != null)
+          listener.sizeChanged(CustomRelativeLayout.this, w, h);
+      }
+    });
   }
 }
