@@ -153,6 +153,20 @@ public class Host
     return new ArrayList<>(views);
   }
 
+  private static View topWindow()
+  {
+    List<View> windows = windows();
+    return windows.get(windows.size() - 1);
+  }
+
+  /** The shown views of a window, the window first. */
+  private static List<View> shown(View window)
+  {
+    List<View> views = new ArrayList<>();
+    collect(window, views);
+    return views;
+  }
+
   private static void collect(View view, List<View> out)
   {
     if (!view.isShown())
@@ -166,13 +180,10 @@ public class Host
   /** The texts that the topmost window shows, a button's in brackets. */
   public static String screenText()
   {
-    List<View> windows = windows();
-    if (windows.isEmpty())
+    if (windows().isEmpty())
       return "";
-    List<View> views = new ArrayList<>();
-    collect(windows.get(windows.size() - 1), views);
     StringBuilder text = new StringBuilder();
-    for (View view : views)
+    for (View view : shown(topWindow()))
       if (view instanceof android.webkit.WebView && ((android.webkit.WebView)view).getUrl() != null)
         text.append("(web page ").append(((android.webkit.WebView)view).getUrl()).append(")\n");
       else if (view instanceof TextView && ((TextView)view).getText().length() > 0)
@@ -187,9 +198,7 @@ public class Host
     List<View> windows = windows();
     for (int w = windows.size() - 1; w >= 0; w--)
     {
-      List<View> views = new ArrayList<>();
-      collect(windows.get(w), views);
-      for (View view : views)
+      for (View view : shown(windows.get(w)))
         if ((view instanceof TextView && label.contentEquals(((TextView)view).getText()))
             || label.contentEquals(String.valueOf(view.getContentDescription())))
           found.add(view);
@@ -222,8 +231,7 @@ public class Host
   /** A finger's tap in the middle of the topmost window. */
   public static void tap()
   {
-    List<View> windows = windows();
-    View view = windows.get(windows.size() - 1);
+    View view = topWindow();
     long now = android.os.SystemClock.uptimeMillis();
     view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
     view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
@@ -233,9 +241,7 @@ public class Host
   /** Types text into the first text field of the topmost window. */
   public static void type(String text)
   {
-    List<View> views = new ArrayList<>();
-    collect(windows().get(windows().size() - 1), views);
-    for (View view : views)
+    for (View view : shown(topWindow()))
       if (view instanceof android.widget.EditText)
       {
         ((android.widget.EditText)view).setText(text);
@@ -246,9 +252,7 @@ public class Host
   /** A tap on a link to url in the web page that the topmost window shows. */
   public static void followLink(String url)
   {
-    List<View> views = new ArrayList<>();
-    collect(windows().get(windows().size() - 1), views);
-    for (View view : views)
+    for (View view : shown(topWindow()))
       if (view instanceof android.webkit.WebView && !shadowOf((android.webkit.WebView)view).getWebViewClient()
           .shouldOverrideUrlLoading((android.webkit.WebView)view, url))
         ((android.webkit.WebView)view).loadUrl(url);
@@ -257,8 +261,7 @@ public class Host
 
   public static void savePng(File file) throws IOException
   {
-    List<View> windows = windows();
-    View view = windows.get(windows.size() - 1);
+    View view = topWindow();
     Bitmap bmp = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
     view.draw(new Canvas(bmp));
     try (FileOutputStream out = new FileOutputStream(file))
