@@ -432,8 +432,9 @@ public class ArtViewActivity extends AppCompatActivity {
 					@Override
 					public void onProgress(int loaded, int total) {
 						// Percent of the download; total comes from the earlier size request, so
-						// 512 of 2048 bytes gives 25. Integer math, and a zero total would throw.
-						progressView.setProgress(loaded * 100 / total);
+						// 512 of 2048 bytes gives 25. Long math, so large files do not overflow, and
+						// a zero total would throw.
+						progressView.setProgress((int) (loaded * 100L / total));
 					}
 				});
 				AsyncTaskQueue.getLoadInstance().addTask(pdfLoadtask, false);
@@ -506,6 +507,8 @@ public class ArtViewActivity extends AppCompatActivity {
 							finish();
 						}
 					});
+				} else {
+					finish();
 				}
 			}
 			return true;
@@ -534,8 +537,11 @@ public class ArtViewActivity extends AppCompatActivity {
 				for (Integer i : indexes) {
 					artList.add(im.ePubFormat.getArtList().get(i));
 				}
-				setPdfMode(false);
-				scrollView.show(indexInArtList);
+				// A PDF that is open stays open when the activity comes back.
+				if (!pdfMode) {
+					setPdfMode(false);
+					scrollView.show(indexInArtList);
+				}
 				scrubberView.setEnabled(true);
 			}
 		});
@@ -613,6 +619,8 @@ public class ArtViewActivity extends AppCompatActivity {
 	
 	@Override
 	protected void onDestroy() {
+		// A pending hide of the bars must not reach the views after they are gone.
+		barsHandler.removeMessages(1);
 		// Skipped when onCreate ended in a restart.
 		if (!skipClear) {
 			clearScrollView();

@@ -255,7 +255,9 @@ class FileLoadTask extends QueueAsyncTask
 				// An empty body counts as an error even with a success status.
 				if(totalBytesRead == 0) throw new LoadTaskException("Brak danych");
 				// A very short response containing "disconnected" means the session was lost
-				if (path != null && totalBytesRead <= startLength)
+				if (path == null)
+					disconnected = totalBytesRead <= startLength && stream.toString("UTF-8").contains("disconnected");
+				else if (totalBytesRead <= startLength)
 				{
 					char[] chars = new char[startLength];
 					InputStreamReader reader = new InputStreamReader(new FileInputStream(path), Charset.forName("UTF-8"));
@@ -267,18 +269,22 @@ class FileLoadTask extends QueueAsyncTask
 				else disconnected = false;
 				if (disconnected)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							// The reconnect runs on the handler's thread and is expected to notify
-							// lock when done. This thread blocks until then.
-							ProdManager.getInstance().connect(lock);
-						}
-					});
+					// The marker is dropped so that the retried body is all the caller gets.
+					if (path == null) stream.reset();
+					// The lock is held from the post until wait releases it, so the reconnect
+					// cannot notify before this thread waits.
 					synchronized (lock)
 					{
+						handler.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								// The reconnect runs on the handler's thread and is expected to notify
+								// lock when done. This thread blocks until then.
+								ProdManager.getInstance().connect(lock);
+							}
+						});
 						lock.wait();
 					}
 				}

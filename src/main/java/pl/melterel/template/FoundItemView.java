@@ -74,8 +74,10 @@ public class FoundItemView extends CardView implements View.OnClickListener
 	{
 		final int savedIndex = index;
 		showing = true;
-		bmp = BitmapBag.getInstance().getBitmap(pixelWidth, pixelHeight);
-		BitmapData.loadFromFileAsync(bmp, pixelPath, AsyncTaskQueue.getFoundRenderInstance(), new TypedTaskListener<Bitmap>()
+		// The borrowed bitmap becomes bmp only when it arrives, so onHide cannot return it to the
+		// pool while it is still loading.
+		Bitmap loading = BitmapBag.getInstance().getBitmap(pixelWidth, pixelHeight);
+		BitmapData.loadFromFileAsync(loading, pixelPath, AsyncTaskQueue.getFoundRenderInstance(), new TypedTaskListener<Bitmap>()
 		{
 			@Override
 			public void onFinished(Bitmap result)

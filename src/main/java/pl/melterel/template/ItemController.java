@@ -266,6 +266,9 @@ class ItemController
         // of being shown.
         if ((saveData == itemData) && showing)
         {
+          // A preview from an earlier request of this showing goes back to the pool.
+          if (ItemController.this.bmp != null)
+            BitmapBag.getInstance().putBitmap(ItemController.this.bmp);
           ItemController.this.bmp = bmp;
           if (bmp != null)
           {

@@ -53,6 +53,7 @@ public class MainActivity extends Activity
   private boolean terminating;
   private boolean finished;
   private boolean canDisplay = true;
+  private boolean loadFailed;
   private boolean gcmSupported;
   private long startTime;
   private ImageView imgLogo;
@@ -115,9 +116,24 @@ public class MainActivity extends Activity
   @Override
   protected void onSaveInstanceState(Bundle outState)
   {
-    // After the state has been saved, dialogs must not be shown, so error alerts are suppressed.
+    // After the state has been saved, dialogs must not be shown, so error alerts are suppressed
+    // until onResume.
     canDisplay = false;
     super.onSaveInstanceState(outState);
+  }
+
+  @Override
+  protected void onResume()
+  {
+    // Back on the screen, the state is no longer saved, so alerts can be shown again.
+    canDisplay = true;
+    super.onResume();
+    // A load that failed while no alert could be shown is tried again.
+    if (loadFailed)
+    {
+      loadFailed = false;
+      startLoading();
+    }
   }
 
   private void setupPurchases()
@@ -191,6 +207,8 @@ public class MainActivity extends Activity
             });
             alert.showAlert(errorMessage, getString(R.string.button_retry), getString(R.string.button_close_app), null);
           }
+          else
+            loadFailed = true;
         }
       }
 

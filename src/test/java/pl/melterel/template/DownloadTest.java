@@ -116,6 +116,10 @@ public class DownloadTest extends AppTest
     server.dropSessions();
     assertEquals("finished", load(new FileLoadTask("GET", url + "file/issue-2026-12/cover.png", out.getPath(), null, false)));
     assertEquals(323, out.length());
+    server.dropSessions();
+    java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+    assertEquals("finished", load(new FileLoadTask("GET", url + "file/issue-2026-12/cover.png", body, null, false)));
+    assertEquals(323, body.size());
 
     server.delay = 500;
     assertEquals("canceled", load(new FileLoadTask("GET", url + "file/issue-2026-12/cover.png", out.getPath(), null, false)));

@@ -12,6 +12,7 @@ import pl.melterel.template.host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 public class ReaderTest extends AppTest
@@ -73,6 +74,9 @@ public class ReaderTest extends AppTest
     PageSlideView slide = (PageSlideView)art.findViewById(R.id.slideArt);
     Host.waitFor("the PDF", () -> slide.getVisibility() == View.VISIBLE && slide.getDrawable() != null);
     assertEquals(View.GONE, art.findViewById(R.id.pdfProgressArt).getVisibility());
+    Host.screenOffAndOn();
+    Host.run(500);
+    assertEquals(View.VISIBLE, slide.getVisibility());
     Host.tap();
     Host.waitFor("the bars", () -> !Host.find("1/3").isEmpty());
     Host.click("Next");
@@ -115,6 +119,13 @@ public class ReaderTest extends AppTest
     Host.click("Search");
     Host.waitFor("the hits", () -> !Host.find("Articles found: 2").isEmpty());
     assertEquals(0, Host.find("Winter gardens").size());
+    FoundItemView card = new FoundItemView(Host.top());
+    card.setData(0, "", "none", 8, 8);
+    card.onShow();
+    card.onHide();
+    android.graphics.Bitmap borrowed = BitmapBag.getInstance().getBitmap(8, 8);
+    Host.run(300);
+    assertNotSame(borrowed, BitmapBag.getInstance().getBitmap(8, 8));
     Host.click("The year in pictures");
     Host.waitFor("the article", () -> Host.top() instanceof ArtViewActivity && Host.top() != art);
     assertEquals("art2.xhtml", page());

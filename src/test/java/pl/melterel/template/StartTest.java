@@ -53,7 +53,9 @@ public class StartTest extends AppTest
     Host.waitFor("the issue list", () -> Host.top() instanceof IssueListActivity);
 
     server.down = true;
+    server.delay = 500;
     Activity main = Host.launch(MainActivity.class, new Intent());
+    Host.screenOffAndOn();
     Host.waitFor("the error", () -> !Host.find("Close").isEmpty());
     Host.click("Close");
     assertTrue(main.isFinishing());

@@ -63,6 +63,13 @@ public class Host
     return controller.get();
   }
 
+  /** The screen goes off and on: the topmost activity stops, saves its state and comes back. */
+  public static void screenOffAndOn()
+  {
+    stack.get(stack.size() - 1).pause().stop().saveInstanceState(new android.os.Bundle()).restart().resume();
+    step();
+  }
+
   public static Activity top()
   {
     return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
