@@ -77,11 +77,11 @@ public class MainActivity extends Activity
     View decorView = getWindow().getDecorView();
     int uiOptions = decorView.getSystemUiVisibility();
     if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.JELLY_BEAN_MR2)
-      uiOptions |= 0x00000800|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+      uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.JELLY_BEAN)
-      uiOptions |= 0x00000400|0x00000200;
+      uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
     else
-        uiOptions |= 0x00000004|0x00000002;
+      uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     decorView.setSystemUiVisibility(uiOptions);
 
     // The start time is recorded for the minimum one-second splash delay in startIssuesActivity.
