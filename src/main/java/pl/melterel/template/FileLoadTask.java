@@ -14,10 +14,6 @@ import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
-import java.security.KeyManagementException;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
-import java.security.UnrecoverableKeyException;
 
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
@@ -140,9 +136,9 @@ class FileLoadTask extends QueueAsyncTask
 				ClientConnectionManager connectionManager = new ThreadSafeClientConnManager(param, schemeRegistry);
 				httpClient = new DefaultHttpClient(connectionManager, param);
 			}
-			HttpParams params2 = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(params2, timeout);
-			HttpConnectionParams.setSoTimeout(params2, timeout);
+			HttpParams requestParams = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(requestParams, timeout);
+			HttpConnectionParams.setSoTimeout(requestParams, timeout);
 			// Unwraps gzip bodies so the read loops below always see plain bytes. This pairs with
 			// the Accept-Encoding header set on the request.
 			httpClient.addResponseInterceptor(new HttpResponseInterceptor()
@@ -179,7 +175,7 @@ class FileLoadTask extends QueueAsyncTask
 					((HttpPost)requestBase).setEntity(content);
 			}
 			else throw new LoadTaskException("Nieznana metoda: " + method);
-			requestBase.setParams(params2);
+			requestBase.setParams(requestParams);
 			requestBase.setHeader("Accept-Encoding", "gzip");
 			// The buffer is borrowed from a shared pool and returned in onPostExecute, even when
 			// the task failed.
