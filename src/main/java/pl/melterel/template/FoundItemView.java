@@ -23,10 +23,10 @@ public class FoundItemView extends CardView implements View.OnClickListener
 	private ImageView img;
 	private TextView lab;
 	private Bitmap bmp;
-	private int index, pixelWidth, pixelHeight;
+	private int index, thumbWidth, thumbHeight;
 	private OnFoundClickListener listener;
 	private boolean showing;
-	private String pixelPath;
+	private String thumbPath;
 	public FoundItemView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
@@ -48,12 +48,12 @@ public class FoundItemView extends CardView implements View.OnClickListener
 	/**
 	 * Only stores what onShow needs. No image is loaded until onShow runs.
 	 */
-	public void setData(int index, String name, String pixelPath, int pixelWidth, int pixelHeight)
+	public void setData(int index, String name, String thumbPath, int thumbWidth, int thumbHeight)
 	{
 		this.index = index;
-		this.pixelPath = pixelPath;
-		this.pixelWidth = pixelWidth;
-		this.pixelHeight = pixelHeight;
+		this.thumbPath = thumbPath;
+		this.thumbWidth = thumbWidth;
+		this.thumbHeight = thumbHeight;
 		lab.setText(name);
 	}
 	public void setOnFoundClickListener(OnFoundClickListener listener)
@@ -76,8 +76,8 @@ public class FoundItemView extends CardView implements View.OnClickListener
 		showing = true;
 		// The borrowed bitmap becomes bmp only when it arrives, so onHide cannot return it to the
 		// pool while it is still loading.
-		Bitmap loading = BitmapBag.getInstance().getBitmap(pixelWidth, pixelHeight);
-		BitmapData.loadFromFileAsync(loading, pixelPath, AsyncTaskQueue.getFoundRenderInstance(), new TypedTaskListener<Bitmap>()
+		Bitmap loading = BitmapBag.getInstance().getBitmap(thumbWidth, thumbHeight);
+		BitmapData.loadFromFileAsync(loading, thumbPath, AsyncTaskQueue.getFoundRenderInstance(), new TypedTaskListener<Bitmap>()
 		{
 			@Override
 			public void onFinished(Bitmap result)
