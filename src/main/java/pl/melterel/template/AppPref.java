@@ -29,7 +29,7 @@ public class AppPref
     return prefs().getBoolean("registrationIdSent", false);
   }
 
-  public void setRegistartionIdSent(boolean sent)
+  public void setRegistrationIdSent(boolean sent)
   {
     prefs().edit().putBoolean("registrationIdSent", sent).apply();
   }

@@ -419,7 +419,7 @@ public class ArtViewActivity extends AppCompatActivity {
 					
 					@Override
 					public void onError(int code, String message) {
-						CustomAlert.showErorr(ArtViewActivity.this, getString(R.string.error_download_pdf))
+						CustomAlert.showError(ArtViewActivity.this, getString(R.string.error_download_pdf))
 					    .setOnDismissListener(new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {

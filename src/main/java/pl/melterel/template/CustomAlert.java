@@ -17,7 +17,7 @@ public class CustomAlert extends AlertDialog implements DialogInterface.OnClickL
     super(context);
   }
 
-  public static CustomAlert showErorr(Context context, String message)
+  public static CustomAlert showError(Context context, String message)
   {
     CustomAlert alert = new CustomAlert(context);
     alert.showAlert(message, context.getString(android.R.string.ok), null, null);

@@ -41,7 +41,7 @@ public class IssueListActivity extends Activity implements IssueListItemClickLis
     public void onError(int error, String errorMessage)
     {
       if (!isFinishing())
-        CustomAlert.showErorr(IssueListActivity.this, errorMessage);
+        CustomAlert.showError(IssueListActivity.this, errorMessage);
     }
   };
 
@@ -61,7 +61,7 @@ public class IssueListActivity extends Activity implements IssueListItemClickLis
     PurchaseManager.getInstance().setPurchasesUpdatedListener(this);
     String notification = getIntent().getStringExtra("notification_text");
     if (notification != null && !notification.equals(""))
-      CustomAlert.showErorr(this, notification);
+      CustomAlert.showError(this, notification);
   }
 
   @Override
@@ -202,7 +202,7 @@ public class IssueListActivity extends Activity implements IssueListItemClickLis
     }
     catch (ActivityNotFoundException e)
     {
-      CustomAlert.showErorr(this, getString(R.string.error_no_pdf_viewer));
+      CustomAlert.showError(this, getString(R.string.error_no_pdf_viewer));
     }
   }
 

@@ -270,7 +270,7 @@ public class MainActivity extends Activity
       // is sent after registration.
       if (regId.equals(""))
       {
-        AppPref.getInstance().setRegistartionIdSent(false);
+        AppPref.getInstance().setRegistrationIdSent(false);
         GCMRegistrar.register(this, AppConfig.getSenderId());
       }
       else

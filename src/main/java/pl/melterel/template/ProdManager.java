@@ -252,7 +252,7 @@ public class ProdManager
       @Override
       public void onFinished()
       {
-        AppPref.getInstance().setRegistartionIdSent(true);
+        AppPref.getInstance().setRegistrationIdSent(true);
         super.onFinished();
       }
     }, true, "udid", AppPref.getInstance().getUdid(), "regId", regId);
