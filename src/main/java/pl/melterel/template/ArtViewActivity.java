@@ -46,7 +46,7 @@ public class ArtViewActivity extends AppCompatActivity {
 	private volatile PdfDocument doc;
 	private WebView wvRender;
 	private ScrubberView.ScrubberListener pdfScrubberListener, epubScrubberListener;
-	private FileLoadTask pdfLoadtask;
+	private FileLoadTask pdfLoadTask;
 	private boolean pdfLoading;
 	
 	private static final int barsDelay = 3000;
@@ -362,7 +362,7 @@ public class ArtViewActivity extends AppCompatActivity {
 	public void openPdfFromUrl(String url) {
 		final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		boolean ssl = url.toLowerCase().startsWith("https:");
-		pdfLoadtask = new FileLoadTask("GET", url, stream, null, ssl);
+		pdfLoadTask = new FileLoadTask("GET", url, stream, null, ssl);
 		pdfLoading = true;
 		progressView.setVisibility(View.VISIBLE);
 		progressView.setTaskListener(new TaskListener() {
@@ -377,9 +377,9 @@ public class ArtViewActivity extends AppCompatActivity {
 		task.setTaskListener(new TypedTaskListener<Integer>() {
 			@Override
 			public void onFinished(Integer result) {
-				pdfLoadtask.setMaxProgress(result);
+				pdfLoadTask.setMaxProgress(result);
 
-				pdfLoadtask.setFileLoadTaskListener(new TaskListener() {
+				pdfLoadTask.setFileLoadTaskListener(new TaskListener() {
 					
 					@Override
 					public void onFinished() {
@@ -437,7 +437,7 @@ public class ArtViewActivity extends AppCompatActivity {
 						progressView.setProgress((int) (loaded * 100L / total));
 					}
 				});
-				AsyncTaskQueue.getLoadInstance().addTask(pdfLoadtask, false);
+				AsyncTaskQueue.getLoadInstance().addTask(pdfLoadTask, false);
 			}
 		});
 		AsyncTaskQueue.getLoadInstance().addTask(task, false);
@@ -445,7 +445,7 @@ public class ArtViewActivity extends AppCompatActivity {
 	
 	private void cancelPdfLoading() {
 		pdfLoading = false;
-		pdfLoadtask.cancel();
+		pdfLoadTask.cancel();
 		progressView.setVisibility(View.GONE);
 	}
 
