@@ -45,8 +45,7 @@ public class IssueDialog extends Dialog implements View.OnClickListener
 		lp.height = Utils.isTablet ? getContext().getResources().getDimensionPixelSize(R.dimen.issueDialogHeight) : ViewGroup.LayoutParams.MATCH_PARENT;
 		getWindow().setAttributes(lp);
 		final CardView cardCover = (CardView)findViewById(R.id.cardIssueDialogCover);
-		// Hidden until the controller shows it. Presumably the controller shows it once the cover
-		// size is known from the first layout.
+		// Hidden until the controller shows it, once the cover preview has been made.
 		cardCover.setVisibility(View.INVISIBLE);
 		final ImageView imgCover = (ImageView)findViewById(R.id.imgIssueDialogCover);
 		imgCover.setOnClickListener(this);

@@ -364,8 +364,8 @@ class ItemController
   private String getUniButton1Label()
   {
     String label = "";
-    // A bought-state price label is used only when a price string is present; otherwise the plain
-    // resource label is used.
+    // The buy label with the price is used only when a price string is present; otherwise the
+    // plain resource label is used.
     if (itemData.getStatus() == IssueStatus.stNotPurchased && !itemData.getPrice().equals(""))
       label = String.format(btnUni1.getContext().getString(R.string.button_buy_price), itemData.getPrice().toUpperCase());
     else
